@@ -127,6 +127,16 @@ public class MeetComponentClustered
 	}
 
 	@Override
+	protected void onNodeConnected(JID nodeJid) {
+		strategy.nodeConnected(nodeJid);
+	}
+
+	@Override
+	protected void onNodeDisconnected(JID nodeJid) {
+		strategy.nodeDisconnected(nodeJid);
+	}
+
+	@Override
 	public ComponentInfo getComponentInfo() {
 		// Adds the strategy class to the component data under the clustering strategy key, or null
 		// when there is no strategy.

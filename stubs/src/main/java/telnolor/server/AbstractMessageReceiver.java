@@ -87,6 +87,27 @@ public abstract class AbstractMessageReceiver {
 		return nodesConnected;
 	}
 
+	/**
+	 * The server tells the component of another node of the cluster by its host name.
+	 */
+	public void nodeConnected(String node) {
+		var nodeJid = JID.jidInstanceNS(getName(), node, null);
+		nodesConnected.add(nodeJid);
+		onNodeConnected(nodeJid);
+	}
+
+	public void nodeDisconnected(String node) {
+		var nodeJid = JID.jidInstanceNS(getName(), node, null);
+		nodesConnected.remove(nodeJid);
+		onNodeDisconnected(nodeJid);
+	}
+
+	protected void onNodeConnected(JID nodeJid) {
+	}
+
+	protected void onNodeDisconnected(JID nodeJid) {
+	}
+
 	public ComponentInfo getComponentInfo() {
 		return componentInfo;
 	}

@@ -20,7 +20,8 @@ public class Launcher {
 
 	/**
 	 * Starts a node as the server does: its kernel with the cluster-mode setting (on, unless the
-	 * system property cluster-mode is false), the component registered and its controller set.
+	 * system property cluster-mode is false), the component registered and its controller set;
+	 * it and the running nodes are told of each other.
 	 */
 	public Kernel start(String host) {
 		var kernel = new Kernel();
@@ -31,7 +32,20 @@ public class Launcher {
 		kernel.registerBean(MeetComponentClustered.class).setActive(true).exec();
 		var component = kernel.getInstance(MeetComponentClustered.class);
 		component.setClusterController(new LocalClusterController(cluster, host));
+		nodes.forEach((other, node) -> {
+			node.getInstance(MeetComponentClustered.class).nodeConnected(host);
+			component.nodeConnected(other);
+		});
 		nodes.put(host, kernel);
 		return kernel;
+	}
+
+	/**
+	 * Stops the node and tells the others that it left.
+	 */
+	public void leave(String host) {
+		cluster.remove(host);
+		nodes.remove(host).getInstance(MeetComponentClustered.class).stop();
+		nodes.values().forEach(node -> node.getInstance(MeetComponentClustered.class).nodeDisconnected(host));
 	}
 }
