@@ -92,9 +92,15 @@ public class DefaultStrategy
 		MeetCreationLockCommand.acquireLock(this, meetJid, nodesConnected, deadline);
 
 		// With no connected nodes, allOf completes at once. The timeout is the time left until the
-		// shared deadline, not the full lock timeout.
+		// shared deadline, not the full lock timeout. A lock that another node refused or left
+		// unanswered is released here, as the caller releases only a lock that it holds.
 		return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
-				.orTimeout(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+				.orTimeout(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+				.whenComplete((v, error) -> {
+					if (error != null) {
+						releaseMeetCreationLock(meetJid, false);
+					}
+				});
 	}
 
 	@Override

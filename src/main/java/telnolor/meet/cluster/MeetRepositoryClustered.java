@@ -18,14 +18,15 @@ public class MeetRepositoryClustered
 
 	/**
 	 * Creation starts only once the cluster lock is held. The local create gets a quarter of the
-	 * lock timeout, 15000 ms of 60000. The lock is released in every outcome, and success keeps
-	 * the mapping.
+	 * lock timeout, 15000 ms of 60000. The held lock is released in every outcome of the create,
+	 * and success keeps the mapping. A refused lock is not released here: it belongs to the meet or
+	 * the creation that holds it.
 	 */
 	@Override
 	public CompletableFuture<Meet> create(BareJID key, int noOfPublishers) {
 		return strategy.acquireMeetCreationLock(key)
-				.thenCompose(v -> super.create(key, noOfPublishers).orTimeout(strategy.getCreationLockTimeout() / 4, TimeUnit.MILLISECONDS))
-				.whenComplete((v, error) -> strategy.releaseMeetCreationLock(key, error == null));
+				.thenCompose(v -> super.create(key, noOfPublishers).orTimeout(strategy.getCreationLockTimeout() / 4, TimeUnit.MILLISECONDS)
+						.whenComplete((meet, error) -> strategy.releaseMeetCreationLock(key, error == null)));
 	}
 
 	@Override
