@@ -126,10 +126,10 @@ public class Launcher {
 				.exec();
 		kernel.registerBean("defHostName").asInstance(BareJID.bareJIDInstanceNS(host)).exec();
 		kernel.registerBean(MeetComponentClustered.class).setActive(true).exec();
-		var component = kernel.getInstance(MeetComponentClustered.class);
+		var component = component(kernel);
 		component.setClusterController(new LocalClusterController(cluster, host));
 		nodes.forEach((other, node) -> {
-			node.getInstance(MeetComponentClustered.class).nodeConnected(host);
+			component(node).nodeConnected(host);
 			component.nodeConnected(other);
 		});
 		nodes.put(host, kernel);
@@ -141,7 +141,7 @@ public class Launcher {
 	 */
 	public void leave(String host) {
 		cluster.remove(host);
-		nodes.remove(host).getInstance(MeetComponentClustered.class).stop();
-		nodes.values().forEach(node -> node.getInstance(MeetComponentClustered.class).nodeDisconnected(host));
+		component(nodes.remove(host)).stop();
+		nodes.values().forEach(node -> component(node).nodeDisconnected(host));
 	}
 }
