@@ -50,7 +50,7 @@ public class DefaultStrategy
 	private AbstractMessageReceiver component;
 
 	@Inject(bean = "clusterController", nullAllowed = true)
-	private ClusterControllerIfc cl_controller;
+	private ClusterControllerIfc clusterController;
 
 	private JID localNodeJid;
 
@@ -124,7 +124,7 @@ public class DefaultStrategy
 
 	@Override
 	public ClusterControllerIfc getClusterController() {
-		return cl_controller;
+		return clusterController;
 	}
 
 	@Override
