@@ -202,7 +202,7 @@ public class DefaultStrategy
 	}
 
 	@Override
-	public boolean createMeetCreationLock(BareJID meetJid, long creationTimeout, JID lockingNode) {
+	public boolean createMeetCreationLock(BareJID meetJid, long deadline, JID lockingNode) {
 		// putIfAbsent makes the check and the claim atomic. A meet already mapped to any node,
 		// locked or created, is refused.
 		var previousLock = meetToNode.putIfAbsent(meetJid, lockingNode);
@@ -222,7 +222,7 @@ public class DefaultStrategy
 		lockTimers.put(meetJid, timerTask);
 		// The delay is the time left until the absolute deadline and can be zero or negative if
 		// the deadline has already passed.
-		component.addTimerTask(timerTask, creationTimeout - System.currentTimeMillis());
+		component.addTimerTask(timerTask, deadline - System.currentTimeMillis());
 		return true;
 	}
 

@@ -23,10 +23,10 @@ public interface StrategyIfc {
 	void releaseMeetCreationLock(BareJID meetJid, boolean result);
 
 	/**
-	 * The timeout is an absolute deadline in epoch milliseconds. Returns false when the meet is
+	 * The deadline is an absolute time in epoch milliseconds. Returns false when the meet is
 	 * already mapped to a node.
 	 */
-	boolean createMeetCreationLock(BareJID meetJid, long timeout, JID node);
+	boolean createMeetCreationLock(BareJID meetJid, long deadline, JID node);
 
 	/**
 	 * Callbacks carrying one node's answer to a lock acquire or release request.
